@@ -25,7 +25,7 @@ public class AliPush extends ReactContextBaseJavaModule {
     public void deviceId(String s, Promise promise) {
         // The string argument is ignored; the promise resolves with whatever MainApplication
         // reports as the device id, and the cast assumes the application class is MainApplication.
-        promise.resolve(((MainApplication) reactContext.getApplicationContext()).getDeviceId());
+        promise.resolve(((MainApplication) reactContext.getApplicationContext()).getPushDeviceId());
     }
 
 }

@@ -9,6 +9,10 @@ class DefaultLogger implements LogBackend {
 
     private final List<LogSink> sinks = new ArrayList<>();
 
+    synchronized void addSink(LogSink sink) {
+        sinks.add(sink);
+    }
+
     /**
      * Synchronized so sinks receive whole messages one at a time; sinks list starts empty, so
      * nothing is written until one is added.

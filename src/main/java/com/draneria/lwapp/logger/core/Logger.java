@@ -11,4 +11,8 @@ public final class Logger {
                            Throwable throwable) {
         backend.log(logLevel, tag, msg, throwable);
     }
+
+    public static void addSink(LogSink sink) {
+        ((DefaultLogger) backend).addSink(sink);
+    }
 }

@@ -1,0 +1,17 @@
+package c.d.c.d;
+
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.WritableMap;
+
+public class f_2 {
+
+    /**
+     * A map of the two given entries, for an event payload.
+     */
+    public static WritableMap a(String key1, int value1, String key2, int value2) {
+        WritableMap map = Arguments.createMap();
+        map.putInt(key1, value1);
+        map.putInt(key2, value2);
+        return map;
+    }
+}
