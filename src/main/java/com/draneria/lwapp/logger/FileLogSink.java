@@ -27,7 +27,9 @@ public class FileLogSink implements LogSink {
     @Override
     public void write(int logLevel, String tag, String msg) {
         try (Writer writer = new OutputStreamWriter(new FileOutputStream(mFile, true), StandardCharsets.UTF_8)) {
-            writer.write(String.format("%013d %d %s\n", System.currentTimeMillis(), logLevel, msg));
+            // A message that already ends its last line (a stack trace) gets no empty line after it.
+            writer.write(String.format("%013d %d %s%s", System.currentTimeMillis(), logLevel, msg,
+                    msg.endsWith("\n") ? "" : "\n"));
         } catch (IOException e) {
             e.printStackTrace();
         }
