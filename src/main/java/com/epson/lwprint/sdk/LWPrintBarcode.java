@@ -2,6 +2,15 @@ package com.epson.lwprint.sdk;
 
 import android.graphics.Bitmap;
 
+import com.epson.lwprint.sdk.barcode.BarcodeGenerator;
+import com.epson.lwprint.sdk.barcode.BarcodeGeneratorCODE128;
+import com.epson.lwprint.sdk.barcode.BarcodeGeneratorCODE39;
+import com.epson.lwprint.sdk.barcode.BarcodeGeneratorITF;
+import com.epson.lwprint.sdk.barcode.BarcodeGeneratorJAN;
+import com.epson.lwprint.sdk.barcode.BarcodeGeneratorNW7;
+import com.epson.lwprint.sdk.barcode.BarcodeGeneratorUPCA;
+import com.epson.lwprint.sdk.barcode.BarcodeGeneratorUPCE;
+
 public class LWPrintBarcode {
 
     /** The order is the type index handed to the native library. */
@@ -17,8 +26,29 @@ public class LWPrintBarcode {
         Small, Medium, Large
     }
 
+    /**
+     * Renders the code {@code height} dots tall, or returns null when the generator refuses it
+     * (wrong length or characters) or no bars can be made.
+     */
     public static Bitmap makeCode(byte[] code, Type type, Width width, Ratio ratio, boolean showText,
                                   boolean checkDigit, int height, int resolution) {
-        throw new UnsupportedOperationException("TODO");
+        if (code == null || height <= 0) {
+            return null;
+        }
+        BarcodeGenerator generator;
+        switch (type) {
+            case JAN13: generator = new BarcodeGeneratorJAN(BarcodeGeneratorJAN.JANType.JAN13); break;
+            case JAN8: generator = new BarcodeGeneratorJAN(BarcodeGeneratorJAN.JANType.JAN8); break;
+            case NW7: generator = new BarcodeGeneratorNW7(); break;
+            case ITF: generator = new BarcodeGeneratorITF(); break;
+            case UPCA: generator = new BarcodeGeneratorUPCA(); break;
+            case UPCE: generator = new BarcodeGeneratorUPCE(); break;
+            case CODE39: generator = new BarcodeGeneratorCODE39(); break;
+            default: generator = new BarcodeGeneratorCODE128(); break;
+        }
+        if (!generator.setParameters(code, width, ratio, showText, checkDigit, height, resolution)) {
+            return null;
+        }
+        return generator.makeImage();
     }
 }

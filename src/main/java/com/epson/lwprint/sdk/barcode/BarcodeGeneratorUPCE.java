@@ -79,7 +79,7 @@ public class BarcodeGeneratorUPCE extends BarcodeGenerator {
         textArea = new RectF(areaLeft, mHeight - actualTextHeight, areaRight, mHeight);
         drawTextAtEqualSpaces(canvas, text, textSize, textArea);
         // 3. last check digit
-        String text2 = "" + mCheckDigit;
+        String text2 = "" + (char) mCheckDigit;
         textArea = new RectF(leftMargin + barcodeWidth, mHeight - actualTextHeight,
                 leftMargin + barcodeWidth + textSize, mHeight);
         drawTextAtEqualSpaces(canvas, text2, textSize, textArea);
