@@ -22,6 +22,8 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
+import lwprint.printer.BluetoothPrinterStandIn;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -251,7 +254,7 @@ public class ReactHost {
 
     /** Pairs a Bluetooth printer stand-in that writes its pages to the folder. */
     public void pairPrinter(String name, String mac, String model, int tapeMm, String folder) {
-        throw new UnsupportedOperationException("TODO");
+        BluetoothPrinterStandIn.pair(name, mac, model, tapeMm, new File(folder));
     }
 
     /** Gives the phone's Wi-Fi this address. */

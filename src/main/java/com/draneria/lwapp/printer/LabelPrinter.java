@@ -174,10 +174,10 @@ public class LabelPrinter extends ReactContextBaseJavaModule {
 
         print.setPrinterInformation(toStringMap(parseJson(printer)));
 
-            // An empty status map means the printer could not be reached and the promise is
-            // rejected.
+            // A status map without "ST" means the printer could not be reached and the promise
+            // is rejected.
             Map<String,Integer> status = print.fetchPrinterStatus();
-            if(status.size() > 0){
+            if(status.containsKey("ST")){
                 WritableMap map = Arguments.createMap();
                 map.putInt("TapeWidth", print.getTapeWidthFromStatus(status));
                 map.putBoolean("SupportHalfCut", print.isSupportHalfCut());
