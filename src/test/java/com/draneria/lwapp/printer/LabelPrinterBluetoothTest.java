@@ -1,5 +1,9 @@
 package com.draneria.lwapp.printer;
 
+import static com.draneria.lwapp.printer.PrinterJobs.FORM;
+import static com.draneria.lwapp.printer.PrinterJobs.assertPhases;
+import static com.draneria.lwapp.printer.PrinterJobs.next;
+import static com.draneria.lwapp.printer.PrinterJobs.parameters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -42,11 +46,6 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class LabelPrinterBluetoothTest {
-
-    private static final String FORM = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-            + "<plist version=\"1.0\"><dict><key>LWFrames</key><array><dict>"
-            + "<key>LWContentType</key><string>ContentTypeString</string>"
-            + "</dict></array></dict></plist>";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -105,23 +104,6 @@ public class LabelPrinterBluetoothTest {
         return new JSONObject().put("type", "normal").put("form", FORM).put("content", new JSONArray(texts));
     }
 
-    private static JSONObject parameters() throws Exception {
-        return new JSONObject().put("Copies", 1).put("TapeCut", 0).put("HalfCut", false)
-                .put("PrintSpeed", false).put("Density", 0).put("TapeWidth", 4);
-    }
-
-    private Object next(String event) {
-        ReactHost.Event e = host.waitFor(event, 30000);
-        assertNotNull("no " + event, e);
-        return e.payload;
-    }
-
-    private void assertPhases(String event, Integer... phases) {
-        for (Integer phase : phases) {
-            assertEquals(event, phase, next(event));
-        }
-    }
-
     private JSONObject status(JSONObject printer) throws Exception {
         ReactHost.HostPromise promise = host.call("LabelPrinter.status", printer);
         assertTrue(promise.resolved);
@@ -132,7 +114,7 @@ public class LabelPrinterBluetoothTest {
     public void printWritesEachPageThroughAllPhases() throws Exception {
         BluetoothPrinterStandIn printer = pair("00:11:22:33:44:01", "LW-600P", 12);
         host.call("LabelPrinter.print", discovered("00:11:22:33:44:01"), job("A1", "B2"), parameters());
-        assertPhases("print-job", 1, 2, 3, 4);
+        assertPhases(host, "print-job", 1, 2, 3, 4);
         List<File> pages = printer.core().getPages();
         assertEquals(2, pages.size());
         for (File page : pages) {
@@ -146,11 +128,11 @@ public class LabelPrinterBluetoothTest {
         BluetoothPrinterStandIn printer = pair("00:11:22:33:44:02", "LW-600P", 12);
         JSONObject map = discovered("00:11:22:33:44:02");
         host.call("LabelPrinter.feed", map, 0);
-        assertPhases("feed-job", 1, 2, 4);
+        assertPhases(host, "feed-job", 1, 2, 4);
         // The controller tells phase 4 just before it takes the next job.
         Thread.sleep(300);
         host.call("LabelPrinter.feed", map, 1);
-        assertPhases("feed-job", 1, 2, 4);
+        assertPhases(host, "feed-job", 1, 2, 4);
         List<String> log = printer.core().getLog();
         assertTrue(log.toString(), log.indexOf("feed") >= 0 && log.indexOf("feed") < log.indexOf("feed and cut"));
         assertNull(host.waitFor("feed-error", 0));
@@ -178,14 +160,14 @@ public class LabelPrinterBluetoothTest {
         JSONObject map = discovered("00:11:22:33:44:04");
 
         host.call("LabelPrinter.print", map, job("A1"), parameters());
-        assertEquals(0x21, next("print-stop"));
-        assertPhases("print-job", 1, 4);
+        assertEquals(0x21, next(host, "print-stop"));
+        assertPhases(host, "print-job", 1, 4);
 
         host.call("LabelPrinter.feed", map, 1);
-        JSONObject error = new JSONObject(Arguments.toJson(next("feed-error")));
+        JSONObject error = new JSONObject(Arguments.toJson(next(host, "feed-error")));
         assertEquals(0x21, error.getInt("device"));
         assertEquals(-5, error.getInt("error"));
-        assertPhases("feed-job", 1, 4);
+        assertPhases(host, "feed-job", 1, 4);
         assertTrue(printer.core().getPages().isEmpty());
     }
 
