@@ -215,6 +215,8 @@ public abstract class ObjectData {
 		mResolution		= (Integer) objectParameter.get(Consts.ObjectParameterResolution);
 		mTapeWidth		= (Integer) objectParameter.get(Consts.ObjectParameterTapeWidth);
 		mModelNumber	= (Integer) objectParameter.get(Consts.ObjectParameterModelNumber);
+		Float maxX = (Float) objectParameter.get(Consts.ObjectParameterMaxX);
+		mMaxX = maxX != null ? maxX : 0f;
 		Boolean showFrame = (Boolean)content.get(Consts.ObjectParameterShowFrame);
 		if(showFrame != null) {
 			mShowFrame = showFrame;

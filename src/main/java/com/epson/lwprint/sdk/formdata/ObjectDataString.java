@@ -29,7 +29,6 @@ public class ObjectDataString extends ObjectData {
     protected final TextAlignment mAlignment;
     protected final LineBreakMode mLineBreakMode;
     private final boolean mWidthFollowsText;
-    private final float mMaxWidth;
 
     public ObjectDataString(Map<String, Object> properties, Map<String, Object> params) {
         super(properties, params);
@@ -43,7 +42,6 @@ public class ObjectDataString extends ObjectData {
         mLineBreakMode = or(Utils.getEnumValue(LineBreakMode.class, (String) properties.get(Consts.LineBreakMode)), LineBreakMode.Reduction);
         mWidthFollowsText = Boolean.TRUE.equals(params.get(Consts.ObjectParameterTapeLengthAuto))
                 && properties.get(Consts.ContentWidth) == null;
-        mMaxWidth = or((Float) params.get(Consts.ObjectParameterMaxX), Float.MAX_VALUE);
     }
 
     private static <T> T or(T value, T fallback) {
@@ -59,8 +57,10 @@ public class ObjectDataString extends ObjectData {
             float border = getBorderArea(getTapeWidth());
             float height = size.height - 2 * border;
             Paint paint = paint(height);
-            List<String> lines = layout(text, paint, mMaxWidth, height);
-            size.width = Math.min(mMaxWidth, extentX(lines, paint) + 2 * (border + padding(height)));
+            // The longest the label allows, when the top frame gives it.
+            float maxWidth = getMaxX() > 0 ? getMaxX() : Float.MAX_VALUE;
+            List<String> lines = layout(text, paint, maxWidth, height);
+            size.width = Math.min(maxWidth, extentX(lines, paint) + 2 * (border + padding(height)));
         }
         return size;
     }
