@@ -73,7 +73,7 @@ public class LabelPrinterDiscoverTest {
     @Test
     public void discoverReportsSupportedPrintersUntilTheyLeave() throws Exception {
         PrinterStandIn printer = printer("LW-600P", "127.0.0.1");
-        otherPrinter("127.0.0.2", "PX-S160T");
+        otherPrinter("127.0.0.2", "Model-X");
         host.call("LabelPrinter.discover");
 
         ReactHost.Event ready = host.waitFor("printer-ready", 20000);

@@ -89,7 +89,7 @@ public class LWPrintDiscoverPrinterTest {
         Set<BluetoothDevice> bonded = new HashSet<>(Arrays.asList(
                 device("LW-PX400_1A2B", "00:11:22:33:44:10"),
                 device("Headphones", "00:11:22:33:44:11"),
-                device("PX-S160T", "00:11:22:33:44:12")));
+                device("Model-X", "00:11:22:33:44:12")));
         shadowOf(adapter).setBondedDevices(bonded);
         device("LW-1000P", "00:11:22:33:44:13"); // in range, not paired
 
@@ -116,7 +116,7 @@ public class LWPrintDiscoverPrinterTest {
         WifiP2pDeviceList peers = new WifiP2pDeviceList(new ArrayList<>(Arrays.asList(
                 peer("LW-600P_A1B2", "02:11:22:33:44:20", "3-0050F204-1"),
                 peer("Pixel", "02:11:22:33:44:21", "10-0050F204-5"),
-                peer("PX-S160T", "02:11:22:33:44:22", "3-0050F204-1"))));
+                peer("Model-X", "02:11:22:33:44:22", "3-0050F204-1"))));
         wifiDirect.onPeersAvailable(peers);
         wifiDirect.onPeersAvailable(peers);
 
