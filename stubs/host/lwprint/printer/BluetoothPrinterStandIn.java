@@ -70,13 +70,7 @@ public class BluetoothPrinterStandIn implements Closeable {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(mac);
         shadowOf(device).setName(name);
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        Set<BluetoothDevice> bonded = new HashSet<>();
-        if (adapter.getBondedDevices() != null) {
-            bonded.addAll(adapter.getBondedDevices());
-        }
-        bonded.add(device);
-        shadowOf(adapter).setBondedDevices(bonded);
+        setPaired(device, true);
         if (sServing != null) {
             sServing.stopServing();
         }
@@ -91,21 +85,26 @@ public class BluetoothPrinterStandIn implements Closeable {
         return mCore;
     }
 
-    public BluetoothDevice device() {
-        return mDevice;
-    }
-
     /** Removes the pairing (the printer stays on). */
     public void unpair() {
+        setPaired(mDevice, false);
+        mCore.log("unpaired");
+    }
+
+    /** Adds the device to the adapter's bonded devices, or takes it out. */
+    private static void setPaired(BluetoothDevice device, boolean paired) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         Set<BluetoothDevice> bonded = new HashSet<>();
         if (adapter.getBondedDevices() != null) {
             bonded.addAll(adapter.getBondedDevices());
         }
-        bonded.remove(mDevice);
+        if (paired) {
+            bonded.add(device);
+        } else {
+            bonded.remove(device);
+        }
         shadowOf(adapter).setBondedDevices(bonded);
-        shadowOf(mDevice).setBondState(BluetoothDevice.BOND_NONE);
-        mCore.log("unpaired");
+        shadowOf(device).setBondState(paired ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
     }
 
     /** Switches the printer off: its connection ends. It stays paired. */

@@ -4,6 +4,7 @@
 package lwprint.printer;
 
 import com.epson.lwprint.sdk.LWPrintProductInformation;
+import com.epson.lwprint.sdk.LWPrintUtil;
 import com.epson.lwprint.sdk.core.command.PrintCoreDeviceStatus;
 
 import java.awt.Color;
@@ -157,11 +158,6 @@ public class PrinterCore {
         return mModel;
     }
 
-    /** Status length of the model (8 or 20), as LWPrintProductInformation says. */
-    public int getStatusLength() {
-        return mStatusLength;
-    }
-
     public File getOutputFolder() {
         return mOut;
     }
@@ -223,11 +219,6 @@ public class PrinterCore {
         return mTapeCode;
     }
 
-    /** PP: pages printed since the last job environment. */
-    public synchronized int getPrintedPages() {
-        return mPrintedPages;
-    }
-
     /**
      * The status values by their two-letter keys, in the order ST, ER, TW, TR, EI, TO, IR, RR, EJ,
      * PP, ER2, EI2, EJ2 (what a 64-byte Bluetooth status block or the network status carries).
@@ -263,7 +254,7 @@ public class PrinterCore {
         return text.toString();
     }
 
-    /** The network status reply body: {@link #getStatusLength()} bytes as AccessManager.parseStatusFromLwStatus reads them. */
+    /** The network status reply body: the model's status length (8 or 20) in bytes, as AccessManager.parseStatusFromLwStatus reads them. */
     public synchronized byte[] statusBytes() {
         Map<String, Integer> values = statusValues();
         byte[] data = new byte[mStatusLength];
@@ -577,11 +568,7 @@ public class PrinterCore {
     }
 
     private static String hex(byte[] b, int offset, int length) {
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < length; i++) {
-            text.append(String.format(i == 0 ? "%02X" : " %02X", b[offset + i] & 0xff));
-        }
-        return text.toString();
+        return LWPrintUtil.toHexString(Arrays.copyOfRange(b, offset, offset + length));
     }
 
     /** Prints "printer: message" and keeps it for {@link #getLog}. */

@@ -86,7 +86,6 @@ public class ReactHost {
 
     private final Map<String, NativeModule> modules = new HashMap<>();
     private final List<Event> events = new ArrayList<>();
-    private int taken;
     private final List<Event> pending = new ArrayList<>();
     private final ReactApplicationContext context;
     private Activity activity;
@@ -126,10 +125,6 @@ public class ReactHost {
     /** Starts the host on the running application, printing to standard output. */
     public static ReactHost start() {
         return new ReactHost(System.out);
-    }
-
-    static ReactHost start(PrintStream out) {
-        return new ReactHost(out);
     }
 
     public ReactApplicationContext context() {

@@ -51,7 +51,6 @@ public class ObjectDataTopFrame extends ObjectData {
         frameParams.put(Consts.ObjectParameterTapeLengthAuto, mTapeLengthAuto);
         frameParams.put(Consts.ObjectParameterMaxX, Math.max(0f, getMaxTapeLength() - 2 * mMargins));
         mFrame = new ObjectDataSecondFrame(frame, frameParams, new ObjectDataFactory(provider));
-        mFrame.setDataProvider(provider);
     }
 
     /** Margins at each end of the tape in dots: LWMargins, with LWMarginsValue for the numbers. */
