@@ -10,7 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.epson.lwprint.sdk.LWPrintDiscoverPrinter;
-import com.epson.lwprint.sdk.LWPrintDiscoverPrinterCallback;
+import com.epson.lwprint.sdk.FoundPrinters;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.host.ReactHost;
 
@@ -33,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -74,18 +73,9 @@ public class LabelPrinterBluetoothTest {
 
     /** The printer of that address as Bluetooth discovery reports it. */
     private JSONObject discovered(String mac) throws Exception {
-        LinkedBlockingQueue<Map<String, String>> found = new LinkedBlockingQueue<>();
+        FoundPrinters found = new FoundPrinters();
         LWPrintDiscoverPrinter discover = new LWPrintDiscoverPrinter(Collections.singletonList("_pdl-datastream._bluetooth."));
-        discover.setCallback(new LWPrintDiscoverPrinterCallback() {
-            @Override
-            public void onFindPrinter(LWPrintDiscoverPrinter discoverPrinter, Map<String, String> printer) {
-                found.add(printer);
-            }
-
-            @Override
-            public void onRemovePrinter(LWPrintDiscoverPrinter discoverPrinter, Map<String, String> printer) {
-            }
-        });
+        discover.setCallback(found);
         discover.startDiscover(host.activity());
         try {
             while (true) {

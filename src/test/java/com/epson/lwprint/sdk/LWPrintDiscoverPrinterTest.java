@@ -26,7 +26,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /** Bluetooth and Wi-Fi Direct discovery (LabelPrinter.discover asks only for Bonjour). */
@@ -34,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class LWPrintDiscoverPrinterTest {
 
-    private final LinkedBlockingQueue<Map<String, String>> found = new LinkedBlockingQueue<>();
+    private final FoundPrinters found = new FoundPrinters();
     private final Context context = RuntimeEnvironment.getApplication();
     private LWPrintDiscoverPrinter discover;
 
@@ -47,16 +46,7 @@ public class LWPrintDiscoverPrinterTest {
 
     private LWPrintDiscoverPrinter start(String type) {
         discover = new LWPrintDiscoverPrinter(Collections.singletonList(type));
-        discover.setCallback(new LWPrintDiscoverPrinterCallback() {
-            @Override
-            public void onFindPrinter(LWPrintDiscoverPrinter discoverPrinter, Map<String, String> printer) {
-                found.add(printer);
-            }
-
-            @Override
-            public void onRemovePrinter(LWPrintDiscoverPrinter discoverPrinter, Map<String, String> printer) {
-            }
-        });
+        discover.setCallback(found);
         discover.startDiscover(context);
         return discover;
     }
