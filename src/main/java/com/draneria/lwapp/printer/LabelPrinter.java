@@ -174,10 +174,10 @@ public class LabelPrinter extends ReactContextBaseJavaModule {
 
         print.setPrinterInformation(toStringMap(parseJson(printer)));
 
-            // A status map without "ST" means the printer could not be reached and the promise
-            // is rejected.
+            // An empty status map means the printer could not be reached and the promise is
+            // rejected.
             Map<String,Integer> status = print.fetchPrinterStatus();
-            if(status.containsKey("ST")){
+            if(status.size() > 0){
                 WritableMap map = Arguments.createMap();
                 map.putInt("TapeWidth", print.getTapeWidthFromStatus(status));
                 map.putBoolean("SupportHalfCut", print.isSupportHalfCut());

@@ -162,19 +162,18 @@ public class LabelPrinterBluetoothTest {
     }
 
     @Test
-    public void statusRejectsWithBluetoothOffOrThePrinterUnpaired() throws Exception {
+    public void statusWithBluetoothOffOrThePrinterUnpairedGivesErrorMinus16() throws Exception {
         BluetoothPrinterStandIn printer = pair("00:11:22:33:44:05", "LW-600P", 12);
         JSONObject map = discovered("00:11:22:33:44:05");
 
         host.setBluetoothEnabled(false);
-        ReactHost.HostPromise off = host.call("LabelPrinter.status", map);
+        JSONObject off = status(map);
         host.setBluetoothEnabled(true);
         printer.unpair();
-        ReactHost.HostPromise unpaired = host.call("LabelPrinter.status", map);
+        JSONObject unpaired = status(map);
 
-        assertTrue(off.rejected);
-        assertEquals("Can't get printer status.", off.message);
-        assertTrue(unpaired.rejected);
+        assertEquals(-16, off.getInt("Error"));
+        assertEquals(-16, unpaired.getInt("Error"));
         assertTrue(printer.core().getLog().stream().noneMatch(line -> line.equals("connected")));
     }
 }
