@@ -102,8 +102,10 @@ public class LabelPrinter extends ReactContextBaseJavaModule {
     public void stopDiscover() {
         List<String> list = new ArrayList<String>();
         list.add(LW_PRINT_TYPE);
-        // Throws NullPointerException if discover was never called.
-        discoverPrinter.stopDiscover();
+        // Nothing to stop if discover was never called.
+        if (discoverPrinter != null) {
+            discoverPrinter.stopDiscover();
+        }
     }
 
     @ReactMethod

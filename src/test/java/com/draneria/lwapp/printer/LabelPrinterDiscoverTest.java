@@ -94,6 +94,12 @@ public class LabelPrinterDiscoverTest {
     }
 
     @Test
+    public void stopDiscoverBeforeDiscoverDoesNothing() throws Exception {
+        host.call("LabelPrinter.stopDiscover");
+        assertTrue(host.events().isEmpty());
+    }
+
+    @Test
     public void nothingIsReportedAfterStopDiscover() throws Exception {
         PrinterStandIn printer = printer("LW-600P", "127.0.0.1");
         host.call("LabelPrinter.discover");
