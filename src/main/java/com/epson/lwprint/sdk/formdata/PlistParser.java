@@ -145,14 +145,14 @@ public class PlistParser {
 	 */	
 	private static List<Object> parseArray(XmlPullParser xmlPullParser) throws Exception {
 		List<Object> retList = new ArrayList<Object>();
+		// The array's children sit one level below its tag. The loop ends when moveToNextTag
+		// reaches a start tag at a different depth, which happens after the closing array tag, at
+		// once for an empty array. Null elements are dropped.
+		int arrayDepth = xmlPullParser.getDepth() + 1;
 		xmlPullParser.next();
 		if (!moveToNextTag(xmlPullParser)) {
 			return null;
 		}
-		// The depth of the first child marks the array's children. The loop ends when
-		// moveToNextTag reaches a start tag at a different depth, which happens after the closing
-		// array tag. Null elements are dropped.
-		int arrayDepth = xmlPullParser.getDepth();
 		while (xmlPullParser.getDepth() == arrayDepth) {
 			Object elementObject = parseRecursively(xmlPullParser);
 			if (elementObject != null) {
@@ -168,11 +168,11 @@ public class PlistParser {
 	 */
 	private static Map<String, Object> parseDict(XmlPullParser xmlPullParser) throws Exception {
 		Map<String, Object> retMap = new HashMap<String, Object>();
+		int dictDepth = xmlPullParser.getDepth() + 1;
 		xmlPullParser.next();
 		if (!moveToNextTag(xmlPullParser)) {
 			return null;
 		}
-		int dictDepth = xmlPullParser.getDepth();
 		// Each pass reads a key and then its value. A pair is stored only when both are non-null,
 		// and a repeated key keeps the last value.
 		while (xmlPullParser.getDepth() == dictDepth) {
@@ -238,6 +238,8 @@ public class PlistParser {
 		} catch (Exception e) {
 			obj = null;
 			e.printStackTrace();
+			// An empty integer, real, data or date fails to convert; move past it all the same.
+			moveToNextTag(xmlPullParser);
 		}
 		return obj;
 	}

@@ -42,6 +42,19 @@ public class FormLayoutTest {
         assertEquals(shortText.bitmap.getWidth(), render(form(TEXT), "Label").get(0).bitmap.getWidth());
     }
 
+    /** An empty array, dict or number in the form leaves the entries after it to the form. */
+    @Test
+    public void entriesAfterAnEmptyArrayDictOrNumberStillCount() throws Exception {
+        for (String empty : new String[] {"<key>Tags</key><array/>", "<key>Tags</key><dict></dict>", "<key>Count</key><integer/>"}) {
+            int[] width = {0};
+            Thread render = new Thread(() -> width[0] = render(form(empty, n("LWLengthMM", 50), TEXT), "AB").get(0).bitmap.getWidth());
+            render.setDaemon(true);
+            render.start();
+            render.join(20000);
+            assertEquals(empty, 709, width[0]);
+        }
+    }
+
     @Test
     public void lengthIsClampedToTenMillimetresAndOneMetre() {
         assertEquals(142, render(form(n("LWLengthMM", 5), TEXT), "A").get(0).bitmap.getWidth());
