@@ -184,6 +184,15 @@ public class LabelPrinterJobsTest {
         return new MultiFormatReader().decode(bitmap, hints).getText();
     }
 
+    /** JavaScript may give the print speed as 1 or 0 for true or false. */
+    @Test
+    public void printTakesThePrintSpeedAsANumber() throws Exception {
+        PrinterStandIn printer = printer("--model", "LW-600P", "--tape", "12");
+        host.call("LabelPrinter.print", printerJson("LW-600P", HOST), job("normal", "A1"), parameters().put("PrintSpeed", 1));
+        assertPhases(host, "print-job", 1, 2, 3, 4);
+        assertEquals(1, printer.core().getPages().size());
+    }
+
     @Test
     public void suitJobPrintsEachForm() throws Exception {
         PrinterStandIn printer = printer("--model", "LW-600P", "--tape", "12");
@@ -256,6 +265,14 @@ public class LabelPrinterJobsTest {
         ReactHost.HostPromise promise = host.call("LabelPrinter.status", printerJson("LW-600P", SILENT_HOST));
         assertTrue(promise.rejected);
         assertEquals("Can't get printer status.", promise.message);
+    }
+
+    @Test
+    public void statusForAHostNameThatDoesNotResolveRejectsEachTime() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            ReactHost.HostPromise promise = host.call("LabelPrinter.status", printerJson("LW-600P", "desk.invalid"));
+            assertTrue(promise.rejected);
+        }
     }
 
     @Test

@@ -95,6 +95,7 @@ public class DeviceConnectionPort9100TCP extends DeviceConnectionPort9100 {
                 _outputStream = new BufferedOutputStream(_socket.getOutputStream());
             } catch (Exception e) {
                 LWPrintLogger.w(TAG, "", e);
+                close();
                 return false;
             }
         }

@@ -60,6 +60,7 @@ public class DeviceConnectionPort9100UDP extends DeviceConnectionPort9100 {
             _inetAddress = InetAddress.getByName(ipAddress);
         } catch (Exception e) {
             LWPrintLogger.w(TAG, "", e);
+            close();
             return false;
         }
         return true;

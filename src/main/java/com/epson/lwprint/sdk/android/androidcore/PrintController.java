@@ -1085,11 +1085,12 @@ public class PrintController {
         // white luminance rather than transparent black, which would convert to luminance 0.
         offscreenCanvas.drawColor(Color.WHITE);
         // The binarizer settings are static, so they are set from this job's model number and
-        // speed before every band is drawn. Its cast assumes the print speed parameter is a
-        // Boolean; doPrint only replaces it when the value is out of range.
+        // speed before every band is drawn. doPrint keeps a print speed of true or false, or of
+        // the Integer 1 or 0.
         if (LWPrintBitmapBinarizer.useDefaultTable) {
             LWPrintBitmapBinarizer.setModelNumber(this._modelNumber);
-            LWPrintBitmapBinarizer.isLowSpeed = (Boolean) _printParam.get("ParameterKeyPrintSpeed");
+            Object printSpeed = _printParam.get("ParameterKeyPrintSpeed");
+            LWPrintBitmapBinarizer.isLowSpeed = Boolean.TRUE.equals(printSpeed) || Integer.valueOf(1).equals(printSpeed);
         }
 
         _drawCallback.drawContent(offscreenCanvas, page); // call delegate method
