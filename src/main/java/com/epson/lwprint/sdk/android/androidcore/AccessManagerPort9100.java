@@ -196,9 +196,7 @@ public class AccessManagerPort9100 extends AccessManager {
 
         if (result) {
             deviceAccessStatus = DeviceAccessStatus.DeviceAccessStatusConnectionSuccess;
-            // Sets _isAccessing to true after a successful release, the same as after a successful
-            // request.
-            _isAccessing = true;
+            _isAccessing = false;
         } else {
             deviceAccessStatus = DeviceAccessStatus.DeviceAccessStatusConnectionFailure;
             _isAccessing = false;

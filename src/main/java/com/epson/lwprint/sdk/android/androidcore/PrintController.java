@@ -666,6 +666,7 @@ public class PrintController {
                 if (checkWaitingFlag) {
                     notifyAbortPrintJob(requestResult, statusCheckStatus);
                 }
+                _accessManager.releaseAccess();
             }
         }
         _connection.compulsionClose();
@@ -994,13 +995,14 @@ public class PrintController {
         Map<String, Integer> printerStatus;
         _LWStatus = printerStatusAccess();
         printerStatus = (Map<String, Integer>) _LWStatus;
-        if (printerStatus == null || printerStatus.get(LabelWriterStatusKeyStatus) == null) {
-            return -1;
-        }
-
+        // A printer in use by another client answers with operation -6 and no "ST".
         if (_LWStatus.containsKey(LabelWriterStatusKeyOperationStatus) == true &&
                 _LWStatus.get(LabelWriterStatusKeyOperationStatus) == -6) {
             return -6;
+        }
+
+        if (printerStatus == null || printerStatus.get(LabelWriterStatusKeyStatus) == null) {
+            return -1;
         }
 
         if (!_LWStatus.containsKey(LabelWriterStatusKeyTapeWidth)) {
@@ -1646,6 +1648,8 @@ public class PrintController {
                     LWPrintLogger.d("PrintController.doTapeFeed", "Device Connection open error");
 
                     notifyAbortTapeFeedJob(-1, deviceStatus);
+                    _connection.close();
+                    _accessManager.releaseAccess();
                     notifyChangeTapeFeedJobPhase(4);
                     _feeding = false;
                     _accessManager.processing = false;
