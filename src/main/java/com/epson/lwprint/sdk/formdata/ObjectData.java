@@ -435,9 +435,8 @@ public abstract class ObjectData {
 	}
 
 	/**
-	 * Returns the frame bounds shrunk on every side by the border area. The inset is capped at the
-	 * full width or height, so a frame smaller than the border cannot invert the rectangle's sides
-	 * by more than that cap.
+	 * Returns the frame bounds shrunk on every side by the border area. The inset is capped at half
+	 * the width or height, so a frame smaller than the border shrinks to nothing and never inverts.
 	 */
 	protected RectF getContentBounds(){
 		// 子要素の領域を求める。
@@ -446,8 +445,8 @@ public abstract class ObjectData {
 		// ボーダーを小さくする
 		float borderArea = getBorderArea(mTapeWidth);
 
-		float w = Math.min(borderArea, bounds.width());
-		float h = Math.min(borderArea, bounds.height());
+		float w = Math.min(borderArea, bounds.width() / 2);
+		float h = Math.min(borderArea, bounds.height() / 2);
 		bounds.inset(w,h);
 		return bounds;
 	}

@@ -139,8 +139,8 @@ public class DeviceConnectionBluetooth extends DeviceConnection {
             timeout = 60 * 1000;
         }
 
-        // Polls every 100 ms until data arrives, readAll returns null, the timeout passes or the
-        // link is marked disconnected.
+        // Polls every 100 ms until data arrives, readAll returns null, the timeout passes, the
+        // link is marked disconnected or the thread is interrupted.
         while(true){
             byte[] readBuffer = this.deviceManager.readAll(requestSize);
             if (readBuffer == null) {
@@ -151,7 +151,8 @@ public class DeviceConnectionBluetooth extends DeviceConnection {
                 try {
                     Thread.sleep(loopInterval);
                 } catch (InterruptedException e) {
-
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             } else {
                 //timeout
