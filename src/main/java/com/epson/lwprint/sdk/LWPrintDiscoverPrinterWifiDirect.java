@@ -120,14 +120,17 @@ public class LWPrintDiscoverPrinterWifiDirect implements WifiP2pManager.PeerList
 
 		LWPrintLogger.d(TAG, "Wi-Fi P2P: Group Owner IP=" + mGroupOwnerIP + ", Group Owner=" + info.isGroupOwner);
 		
-		if(mConnectedDevice != null && isSearchModelForWifiDirect(mConnectedDevice)) {
+		// The task reads copies, since a disconnect clears both fields on the main thread.
+		final WifiP2pDevice connectedDevice = mConnectedDevice;
+		final String groupOwnerIP = mGroupOwnerIP;
+		if(connectedDevice != null && isSearchModelForWifiDirect(connectedDevice)) {
 			if(mDiscoverPrinter != null) {
 				new AsyncTask() {
 					@Override
 					protected Object doInBackground(Object... params) {
 
 						synchronized (lockObject) {
-							mDiscoverPrinter.addPeersDevice(mConnectedDevice.deviceName, mGroupOwnerIP, mConnectedDevice.deviceAddress, mConnectedDevice.primaryDeviceType, mConnectedDevice.status);
+							mDiscoverPrinter.addPeersDevice(connectedDevice.deviceName, groupOwnerIP, connectedDevice.deviceAddress, connectedDevice.primaryDeviceType, connectedDevice.status);
 						}
 						return null;
 					}
@@ -158,7 +161,8 @@ public class LWPrintDiscoverPrinterWifiDirect implements WifiP2pManager.PeerList
 				// mGroupOwnerIP is reset to "" by startDiscover and on disconnect, so connected
 				// peers are reported only once connection info has filled in an address; if it is
 				// still null, the check passes.
-				if(!"".equals(mGroupOwnerIP)) {
+				final String groupOwnerIP = mGroupOwnerIP;
+				if(!"".equals(groupOwnerIP)) {
 					if(isSearchModelForWifiDirect(device)) {
 						// Kept so that a later onConnectionInfoAvailable can report this same
 						// printer with the new group owner address.
@@ -171,7 +175,7 @@ public class LWPrintDiscoverPrinterWifiDirect implements WifiP2pManager.PeerList
 								protected Object doInBackground(Object... params) {
 									
 									synchronized (lockObject) {
-										mDiscoverPrinter.addPeersDevice(device.deviceName, mGroupOwnerIP, device.deviceAddress, device.primaryDeviceType, device.status);
+										mDiscoverPrinter.addPeersDevice(device.deviceName, groupOwnerIP, device.deviceAddress, device.primaryDeviceType, device.status);
 									}
 									return null;
 								}
