@@ -1,7 +1,5 @@
 package com.draneria.lwapp.printer;
 
-import c.d.c.d.f_2;
-
 import com.epson.lwprint.sdk.LWPrint;
 import com.epson.lwprint.sdk.LWPrintCallback;
 import com.facebook.react.bridge.ReactContext;
@@ -15,17 +13,16 @@ public class LabelPrintCallback implements LWPrintCallback {
 
     @Override
     public void onAbortTapeFeedOperation(LWPrint print, int error , int device) {
-        // Sends device and error in a map, unlike the print events which send only the error code.
+        // Sends device and error in a map, unlike the print events which send only the device status.
         reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                .emit("feed-error", f_2.a("device", device, "error", error));
+                .emit("feed-error", EventPayload.of("device", device, "error", error));
     }
 
     @Override
-    public void onAbortPrintOperation(LWPrint print, int device , int error) {
-        // Parameter order here is device then error, opposite to onAbortTapeFeedOperation; only
-        // error is emitted.
+    public void onAbortPrintOperation(LWPrint print, int error , int device) {
+        // Only the device status (the third argument) is emitted.
         reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                .emit("print-stop", error);
+                .emit("print-stop", device);
     }
 
     @Override
@@ -36,10 +33,10 @@ public class LabelPrintCallback implements LWPrintCallback {
     }
 
     @Override
-    public void onSuspendPrintOperation(LWPrint print, int device, int error) {
+    public void onSuspendPrintOperation(LWPrint print, int error, int device) {
         // A suspended job can be continued through resumePrint or stopped through cancelPrint.
         reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                .emit("print-suspend", error);
+                .emit("print-suspend", device);
     }
 
     @Override
