@@ -102,14 +102,14 @@ public class AccessManager {
     
     /**
      * Returns if print cancellation is requested or not.
-     * @param isCacelRequest           information whether print cancellation is already requested
+     * @param isCancel                 information whether print cancellation is already requested
      * @param statusInfo               status information of the printer
      * @return  The given cancel request flag.
      */
-    public boolean isCancelRequest(boolean isCacelRequest, Map<String, Integer> statusInfo) {
+    public boolean isCancelRequest(boolean isCancel, Map<String, Integer> statusInfo) {
         // The base class never changes the caller's flag; subclasses may restrict it by printer
         // state.
-        return isCacelRequest;
+        return isCancel;
     }
 
     /**
@@ -119,8 +119,8 @@ public class AccessManager {
      */
     Map<String, String> parseDeviceInformation(byte[] data) {
         Map<String, String> results = new HashMap<String, String>();
-        // data must hold at least 64 bytes; copyOfRange pads with zeros if it is shorter, and
-        // trim() removes them.
+        // data should hold 64 bytes; copyOfRange pads a shorter one with zeros, which trim()
+        // removes, but fewer than 32 bytes throws.
         byte[] modelNameBytes = Arrays.copyOfRange(data, 0, 32);
         byte[] printerNameBytes = Arrays.copyOfRange(data, 32, 64);
         // new String uses the platform default charset.
@@ -149,47 +149,47 @@ public class AccessManager {
 
         /* Return an appropriate status corresponding to the length of the status information */
         if (statusLength == 8) {
-            results.put("ST", (int) (data[1] & 0xff));
-            results.put("ER", (int) (data[2] & 0xff));
-            results.put("TW", (int) (data[3] & 0xff));
-            results.put("TR", (int) (data[4] & 0xff));
-            results.put("EI", (int) (data[5] & 0xff));
+            results.put("ST", data[1] & 0xff);
+            results.put("ER", data[2] & 0xff);
+            results.put("TW", data[3] & 0xff);
+            results.put("TR", data[4] & 0xff);
+            results.put("EI", data[5] & 0xff);
             results.put("StatusKeyTapeWidth", tw.getIntValue());
             // With 8 or 12 byte status, ER2 mirrors ER because there is no separate byte for it.
-            results.put("ER2", (int) (data[2] & 0xff));
+            results.put("ER2", data[2] & 0xff);
 
         } else if (statusLength == 12) {
-            results.put("ST", (int) (data[1] & 0xff));
-            results.put("ER", (int) (data[2] & 0xff));
-            results.put("TW", (int) (data[3] & 0xff));
-            results.put("TR", (int) (data[4] & 0xff));
-            results.put("EI", (int) (data[5] & 0xff));
+            results.put("ST", data[1] & 0xff);
+            results.put("ER", data[2] & 0xff);
+            results.put("TW", data[3] & 0xff);
+            results.put("TR", data[4] & 0xff);
+            results.put("EI", data[5] & 0xff);
             // Bytes 6 and 7 are skipped in the longer formats.
-            results.put("TO", (int) (data[8] & 0xff));
-            results.put("IR", (int) (data[9] & 0xff));
-            results.put("RR", (int) (data[10] & 0xff));
-            results.put("EJ", (int) (data[11] & 0xff));
+            results.put("TO", data[8] & 0xff);
+            results.put("IR", data[9] & 0xff);
+            results.put("RR", data[10] & 0xff);
+            results.put("EJ", data[11] & 0xff);
             results.put("StatusKeyTapeWidth", tw.getIntValue());
-            results.put("ER2", (int) (data[2] & 0xff));
+            results.put("ER2", data[2] & 0xff);
 
         } else if (statusLength == 20) {
             /* PP is a big-endian 16-bit value. */
             int pp = ((data[12] & 0xff) << 8) + (data[13] & 0xff);
             // For example data[12]=0x01 and data[13]=0x2C give PP = 300.
-            results.put("ST", (int) (data[1] & 0xff));
-            results.put("ER", (int) (data[2] & 0xff));
-            results.put("TW", (int) (data[3] & 0xff));
-            results.put("TR", (int) (data[4] & 0xff));
-            results.put("EI", (int) (data[5] & 0xff));
-            results.put("TO", (int) (data[8] & 0xff));
-            results.put("IR", (int) (data[9] & 0xff));
-            results.put("RR", (int) (data[10] & 0xff));
-            results.put("EJ", (int) (data[11] & 0xff));
+            results.put("ST", data[1] & 0xff);
+            results.put("ER", data[2] & 0xff);
+            results.put("TW", data[3] & 0xff);
+            results.put("TR", data[4] & 0xff);
+            results.put("EI", data[5] & 0xff);
+            results.put("TO", data[8] & 0xff);
+            results.put("IR", data[9] & 0xff);
+            results.put("RR", data[10] & 0xff);
+            results.put("EJ", data[11] & 0xff);
             results.put("PP", pp);
             // Only the 20-byte format carries a separate ER2 byte.
-            results.put("ER2", (int) (data[14] & 0xff));
-            results.put("EI2", (int) (data[15] & 0xff));
-            results.put("EJ2", (int) (data[16] & 0xff));
+            results.put("ER2", data[14] & 0xff);
+            results.put("EI2", data[15] & 0xff);
+            results.put("EJ2", data[16] & 0xff);
             results.put("StatusKeyTapeWidth", tw.getIntValue());
         }
 

@@ -155,7 +155,7 @@ public class AccessManagerBluetooth extends AccessManager {
         
         int maxIndex = _statusERPriorityList.length;
         int er = 0x00;
-        int retIndex = maxIndex;
+        int bestPriorityIndex = maxIndex;
         
         // get error status code from buffer
         String[] replyStrings = new String(buffer).split("\n");
@@ -170,15 +170,15 @@ public class AccessManagerBluetooth extends AccessManager {
                     continue;
                 }
                 
-                int result = indexOf(_statusERPriorityList, code); 
+                int priorityIndex = indexOf(_statusERPriorityList, code); 
                 // A nonzero code outside the list stops the scan, so later lines cannot override
                 // it.
-                if ( result == -1 && code != 0 ) {
+                if ( priorityIndex == -1 && code != 0 ) {
                     // An error code outside the priority list wins at once
                     er = code;
                     break;
-                } else if( result != -1 && result < retIndex ) {
-                    retIndex = result;
+                } else if( priorityIndex != -1 && priorityIndex < bestPriorityIndex ) {
+                    bestPriorityIndex = priorityIndex;
                     er = code;
                 }
             }

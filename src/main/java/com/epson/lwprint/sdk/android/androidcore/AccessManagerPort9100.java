@@ -1,6 +1,7 @@
 package com.epson.lwprint.sdk.android.androidcore;
 
 import com.epson.lwprint.sdk.LWPrintLogger;
+import com.epson.lwprint.sdk.core.command.CommandFilter;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -90,13 +91,13 @@ public class AccessManagerPort9100 extends AccessManager {
         byte sendPacket[] = new byte[256];
         byte tempPacket[] = new byte[256];
 
-        _commandFilter.createPacket(5, sendPacket,
+        _commandFilter.createPacket(CommandFilter.CMD_GET_LW_INFO, sendPacket,
                 tempPacket, _infoID, _isAccessing, getIPAddress());
 
         byte response[] = new byte[256];
         // Reads 96 bytes: a 32-byte header plus 64 bytes of device information, from offset 32 to
         // 96. Only 3 rounds are tried here, not DEFAULT_RETRY_COUNT.
-        result = sendAndReceive(sendPacket, 32, response, 96, 3);
+        result = sendAndReceive(sendPacket, PACKET_SIZE, response, 96, 3);
         if (result) {
             response = Arrays.copyOfRange(response, 32, 96);
             return parseDeviceInformation(response);
@@ -112,7 +113,7 @@ public class AccessManagerPort9100 extends AccessManager {
         byte sendPacket[] = new byte[256];
         byte tempPacket[] = new byte[256];
 
-        _commandFilter.createPacket(256, sendPacket,
+        _commandFilter.createPacket(CommandFilter.CMD_GET_PORT_STATUS, sendPacket,
                 tempPacket, _infoID, _isAccessing, getIPAddress());
         byte receiveBuffer[] = new byte[256];
         result = sendAndReceive(sendPacket, PACKET_SIZE,
@@ -120,7 +121,7 @@ public class AccessManagerPort9100 extends AccessManager {
         if (result) {
             // Masks to 0..255 so the sign of the Java byte does not leak into the bit test; only
             // bit 0x10 decides the result.
-            int portStatus = ((int) receiveBuffer[PORT_STATUS_RESPONSE_RESULT]) & 0x000000FF;
+            int portStatus = receiveBuffer[PORT_STATUS_RESPONSE_RESULT] & 0x000000FF;
             if ((portStatus & 0x10) == 0x10) {
                 result = true;
             } else {
@@ -141,14 +142,14 @@ public class AccessManagerPort9100 extends AccessManager {
         byte sendPacket[] = new byte[256];
         byte tempPacket[] = new byte[256];
 
-        _commandFilter.createPacket(1, sendPacket,
+        _commandFilter.createPacket(CommandFilter.CMD_GET_LW_STATUS, sendPacket,
                 tempPacket, _infoID, _isAccessing, getIPAddress());
 
         byte receiveBuffer[] = new byte[256];
         // statusLength comes from the model table set by the connection; the reply is the 32-byte
         // header plus that length. It must stay within 224, or the receive length passes the
         // 256-byte buffer.
-        result = sendAndReceive(sendPacket, 32, receiveBuffer, statusLength + 32,
+        result = sendAndReceive(sendPacket, PACKET_SIZE, receiveBuffer, statusLength + 32,
                 DEFAULT_RETRY_COUNT);
         if (result) {
             receiveBuffer = Arrays.copyOfRange(receiveBuffer, 32, receiveBuffer.length);
@@ -177,7 +178,7 @@ public class AccessManagerPort9100 extends AccessManager {
         byte tmpPacket[] = new byte[256];
         byte receiveBuffer[] = new byte[256];
 
-        _commandFilter.createPacket(3, sendPacket,
+        _commandFilter.createPacket(CommandFilter.CMD_DISENGAGE_LW, sendPacket,
                 tmpPacket, _infoID, true, getIPAddress());
         result = sendAndReceive(sendPacket, PACKET_SIZE, receiveBuffer,
                 ENGAGE_LW_RESPONSE_SIZE, DEFAULT_RETRY_COUNT);
@@ -215,7 +216,7 @@ public class AccessManagerPort9100 extends AccessManager {
         byte receiveBuffer[] = new byte[256];
 
         //request
-        _commandFilter.createPacket(2, sendPacket,
+        _commandFilter.createPacket(CommandFilter.CMD_ENGAGE_LW, sendPacket,
                 tmpPacket, _infoID, false, getIPAddress());
         result = sendAndReceive(sendPacket, PACKET_SIZE, receiveBuffer,
                 ENGAGE_LW_RESPONSE_SIZE, DEFAULT_RETRY_COUNT);
@@ -232,7 +233,7 @@ public class AccessManagerPort9100 extends AccessManager {
 
         if (result) {
             //request response
-            _commandFilter.createPacket(4,
+            _commandFilter.createPacket(CommandFilter.CMD_CHECK_ENGAGE_LW,
                     sendPacket, tmpPacket, _infoID, true, getIPAddress());
             result = sendAndReceive(sendPacket, PACKET_SIZE, receiveBuffer,
                     ENGAGE_LW_RESPONSE_SIZE, DEFAULT_RETRY_COUNT);
@@ -266,7 +267,7 @@ public class AccessManagerPort9100 extends AccessManager {
         byte tmpPacket[] = new byte[256];
 
         // The reply is received but not checked; the reset result is never reported.
-        _commandFilter.createPacket(257, sendPacket, tmpPacket, _infoID, _isAccessing, getIPAddress());
+        _commandFilter.createPacket(CommandFilter.CMD_SORT_RESET, sendPacket, tmpPacket, _infoID, _isAccessing, getIPAddress());
         byte receiveBuffer[] = new byte[256];
         sendAndReceive(sendPacket, PACKET_SIZE, receiveBuffer,
                 PACKET_SIZE, DEFAULT_RETRY_COUNT);

@@ -191,7 +191,7 @@ public class PrintController {
         int requestResult;
         if (statusCheckStatus != 0) {
             //デバイス状態異常
-            Map<String, Integer> currentStatus = (Map<String, Integer>) _LWStatus;
+            Map<String, Integer> currentStatus = _LWStatus;
             // A missing map or missing "ST" means no valid reply arrived, which is reported as -6.
             // A reply with a non-zero operation is a device-side error, reported as -5, unless the
             // job can be resumed.
@@ -236,12 +236,12 @@ public class PrintController {
                 _resumeRequest = false;
                 while (_accessManager.requestAccess() != DeviceAccessStatus.DeviceAccessStatusConnectionSuccess) {
                     LWPrintLogger.d("PrintController.executePrint", "DeviceAccessStatusConnectionFailure");
-                    int dbgST = 0, dbgER = 0;
+                    int printerStatusKey = 0, deviceStatusKey = 0;
                     if (_LWStatus.containsKey(LabelWriterStatusKeyStatus)) {
-                        dbgST = _LWStatus.get(LabelWriterStatusKeyStatus).intValue();
+                        printerStatusKey = _LWStatus.get(LabelWriterStatusKeyStatus).intValue();
                     }
                     if (_LWStatus.containsKey(LabelWriterStatusKeyError)) {
-                        dbgER = _LWStatus.get(LabelWriterStatusKeyError).intValue();
+                        deviceStatusKey = _LWStatus.get(LabelWriterStatusKeyError).intValue();
                     }
                     PrintCoreModelNumber modelNumber;
                     // Model numbers not known to PrintCoreModelNumber fall back to the LW1000P
@@ -251,7 +251,7 @@ public class PrintController {
                     } else {
                         modelNumber = PrintCoreModelNumber.valueOf(_modelNumber);
                     }
-                    OperationMode operationMode = _commandFilter.getOperationFromStatus(DemandOperation.DemandOperationPrint, DevicePhase.DevicePhaseOccupation, PrintCoreStatus.valueOf(dbgST), PrintCoreDeviceStatus.valueOf(dbgER), modelNumber);
+                    OperationMode operationMode = _commandFilter.getOperationFromStatus(DemandOperation.DemandOperationPrint, DevicePhase.DevicePhaseOccupation, PrintCoreStatus.valueOf(printerStatusKey), PrintCoreDeviceStatus.valueOf(deviceStatusKey), modelNumber);
                     int operationStatus = operationMode.getValue();
                     _LWStatus.put(LabelWriterStatusKeyOperationStatus, operationMode.getValue());
                     notifySuspendPrintJob(PrintCoreErrorStatus.PrintCoreErrorStatusOtherUsing.getIntValue(), operationStatus);
@@ -276,12 +276,12 @@ public class PrintController {
                 _resumeRequest = false;
                 while (_accessManager.requestAccess() != DeviceAccessStatus.DeviceAccessStatusConnectionSuccess) {
                     LWPrintLogger.d("PrintController.executePrint", "DeviceAccessStatusConnectionFailure");
-                    int dbgST = 0, dbgER = 0;
+                    int printerStatusKey = 0, deviceStatusKey = 0;
                     if (_LWStatus.containsKey(LabelWriterStatusKeyStatus)) {
-                        dbgST = _LWStatus.get(LabelWriterStatusKeyStatus).intValue();
+                        printerStatusKey = _LWStatus.get(LabelWriterStatusKeyStatus).intValue();
                     }
                     if (_LWStatus.containsKey(LabelWriterStatusKeyError)) {
-                        dbgER = _LWStatus.get(LabelWriterStatusKeyError).intValue();
+                        deviceStatusKey = _LWStatus.get(LabelWriterStatusKeyError).intValue();
                     }
                     PrintCoreModelNumber modelNumber;
                     if (PrintCoreModelNumber.valueOf(_modelNumber) == null) {
@@ -289,7 +289,7 @@ public class PrintController {
                     } else {
                         modelNumber = PrintCoreModelNumber.valueOf(_modelNumber);
                     }
-                    OperationMode operationMode = _commandFilter.getOperationFromStatus(DemandOperation.DemandOperationPrint, DevicePhase.DevicePhaseOccupation, PrintCoreStatus.valueOf(dbgST), PrintCoreDeviceStatus.valueOf(dbgER), modelNumber);
+                    OperationMode operationMode = _commandFilter.getOperationFromStatus(DemandOperation.DemandOperationPrint, DevicePhase.DevicePhaseOccupation, PrintCoreStatus.valueOf(printerStatusKey), PrintCoreDeviceStatus.valueOf(deviceStatusKey), modelNumber);
                     int operationStatus = operationMode.getValue();
                     _LWStatus.put(LabelWriterStatusKeyOperationStatus, operationMode.getValue());
 
@@ -341,7 +341,7 @@ public class PrintController {
 
                 statusCheckStatus = checkStatusForPrinting(DevicePhase.DevicePhasePrinting);
                 if (statusCheckStatus != 0) {
-                    Map<String, Integer> currentStatus = (Map<String, Integer>) _LWStatus;
+                    Map<String, Integer> currentStatus = _LWStatus;
                     if (currentStatus == null ||
                             currentStatus.get("ST") == null) {
                         // 通信不能系
@@ -431,7 +431,7 @@ public class PrintController {
                         // Pages shorter than one band are sent as a single band of the page's own
                         // height, so onePassStep becomes 1.0.
                         if (fixedBandingSize > imageHeight) {
-                            // if content height is less than banding height, set the content height to banding height
+                            // if content height is less than banding height, set the banding height to content height
                             bandingHeight = imageHeight;
                         }
                         // The check must come before any band math, because imageHeight 0 would
@@ -474,25 +474,25 @@ public class PrintController {
                             int rasterImageBandingSize = bandingHeight;
                             // Each raster row packs 8 pixels per byte, rounded up. For example,
                             // 100 pixels need (100+7)/8 = 13 bytes.
-                            int rasterImage32bitWidth = (imageWidth + 7) / 8;
+                            int rasterRowByteWidth = (imageWidth + 7) / 8;
                             // Sized for every row in this band: an 8-byte row header plus the
                             // packed row. For example, 13-byte rows in a 1024-row band need
                             // (8+13)*1024 = 21504 bytes. Changing makeRasterCommand's length
                             // requires changing this 8.
-                            ByteBuffer commandBuffer = ByteBuffer.allocate((8 + rasterImage32bitWidth) * bandingHeight);
-                            byte[] colorBandingData;
-                            byte[] ibmBandingData;
+                            ByteBuffer commandBuffer = ByteBuffer.allocate((8 + rasterRowByteWidth) * bandingHeight);
+                            byte[] luminanceRowData;
+                            byte[] rasterRowData;
 
-                            colorBandingData = new byte[imageWidth];
-                            ibmBandingData = new byte[rasterImage32bitWidth];
+                            luminanceRowData = new byte[imageWidth];
+                            rasterRowData = new byte[rasterRowByteWidth];
                             int imageDataLength = imageWidth;
                             //raster data to print data
                             for (int i = 0; i < rasterImageBandingSize; ++i) {
                                 // Row i of the luminance band starts at i*imageWidth. This relies
                                 // on getImageData returning exactly imageWidth*bandingHeight bytes
                                 // for the same page.
-                                System.arraycopy(imageData, imageDataLength * i, colorBandingData, 0, imageDataLength);
-                                if (_commandFilter.convertBitmapToRaster(imageDataLength, 1, colorBandingData, ibmBandingData) != 0) {
+                                System.arraycopy(imageData, imageDataLength * i, luminanceRowData, 0, imageDataLength);
+                                if (_commandFilter.convertBitmapToRaster(imageDataLength, 1, luminanceRowData, rasterRowData) != 0) {
                                     LWPrintLogger.d("PrintController.executePrint", "banding loop rasterData bitmapToRaster error.");
                                     requestResult = -4;
                                     if (checkWaitingFlag) {
@@ -501,10 +501,8 @@ public class PrintController {
                                     done(requestResult, statusCheckStatus);
                                     return requestResult;
                                 }
-                                byte[] environmentBuffer = makeRasterCommand(imageDataLength);
-                                commandBuffer.put(environmentBuffer);
-                                byte[] bandingBuffer = ibmBandingData;
-                                commandBuffer.put(bandingBuffer);
+                                commandBuffer.put(makeRasterCommand(imageDataLength));
+                                commandBuffer.put(rasterRowData);
                             }
 
                             if (_connection.send(commandBuffer.array(), commandBuffer.position(), true) == false) {
@@ -534,7 +532,7 @@ public class PrintController {
                             // decides.
                             statusCheckStatus = checkStatusForPrinting(DevicePhase.DevicePhasePrintProcessing);
                             if (statusCheckStatus != 0) {
-                                Map<String, Integer> currentStatus = (Map<String, Integer>) _LWStatus;
+                                Map<String, Integer> currentStatus = _LWStatus;
                                 if (currentStatus == null ||
                                         currentStatus.get("ST") == null) {
                                     if (isResumeJobStatus(-6) == false) {
@@ -639,7 +637,7 @@ public class PrintController {
                 if (statusCheckStatus == 0 || isResumeJobStatus(0) == true) {
                     requestResult = 0;
                 } else {
-                    Map<String, Integer> currentStatus = (Map<String, Integer>) _LWStatus;
+                    Map<String, Integer> currentStatus = _LWStatus;
                     if (currentStatus == null ||
                             currentStatus.get("ST") == null) {
                         if (isResumeJobStatus(-6) == false) {
@@ -886,9 +884,9 @@ public class PrintController {
     }
 
     // Convert Object to Integer
-    private Map<String, Integer> convertToIntegerMap(Map<String, Object> _printParam) {
+    private Map<String, Integer> convertToIntegerMap(Map<String, Object> parameters) {
         Map<String, Integer> printParam = new HashMap<String, Integer>();
-        for (Map.Entry<String, Object> entry : _printParam.entrySet()) {
+        for (Map.Entry<String, Object> entry : parameters.entrySet()) {
             Object value = entry.getValue();
             int intValue;
             if (value instanceof Integer) {
@@ -994,7 +992,7 @@ public class PrintController {
     private int checkStatusForBeforePrint(DemandOperation demandOperation) {
         Map<String, Integer> printerStatus;
         _LWStatus = printerStatusAccess();
-        printerStatus = (Map<String, Integer>) _LWStatus;
+        printerStatus = _LWStatus;
         // A printer in use by another client answers with operation -6 and no "ST".
         if (_LWStatus.containsKey(LabelWriterStatusKeyOperationStatus) == true &&
                 _LWStatus.get(LabelWriterStatusKeyOperationStatus) == -6) {
@@ -1074,7 +1072,7 @@ public class PrintController {
         Bitmap offscreen = Bitmap.createBitmap(width, length, Bitmap.Config.ARGB_8888);
         Canvas offscreenCanvas = new Canvas(offscreen);
 
-        // Rotating by 90 degrees about the origin maps content x to -y. Translating by width
+        // Rotating by 90 degrees about the origin maps content y to -x. Translating by width
         // brings the content back into view, and translating by -offset scrolls to the band's
         // first raster row. Each band therefore draws the whole page but keeps only rows offset to
         // offset+length-1.
@@ -1204,31 +1202,31 @@ public class PrintController {
 
     class SuspendPrintJobTask implements Runnable {
         private int errorStatus;
-        private int event;
+        private int errorCode;
 
         public SuspendPrintJobTask(int errorCode, int errorStatus) {
-            event = errorCode;
+            this.errorCode = errorCode;
             this.errorStatus = errorStatus;
         }
 
         @Override
         public void run() {
-            delegate.onSuspendPrintOperation(lwPrint, event, errorStatus);
+            delegate.onSuspendPrintOperation(lwPrint, errorCode, errorStatus);
         }
     }
 
     class AbortPrintJobTask implements Runnable {
         private int errorStatus;
-        private int event;
+        private int errorCode;
 
         public AbortPrintJobTask(int errorCode, int errorStatus) {
-            event = errorCode;
+            this.errorCode = errorCode;
             this.errorStatus = errorStatus;
         }
 
         @Override
         public void run() {
-            delegate.onAbortPrintOperation(lwPrint, event, errorStatus);
+            delegate.onAbortPrintOperation(lwPrint, errorCode, errorStatus);
         }
     }
 
@@ -1247,16 +1245,16 @@ public class PrintController {
 
     class AbortTapeFeedJobPhaseTask implements Runnable {
         private int errorStatus;
-        private int event;
+        private int errorCode;
 
         public AbortTapeFeedJobPhaseTask(int errorCode, int errorStatus) {
-            event = errorCode;
+            this.errorCode = errorCode;
             this.errorStatus = errorStatus;
         }
 
         @Override
         public void run() {
-            delegate.onAbortTapeFeedOperation(lwPrint, event, errorStatus);
+            delegate.onAbortTapeFeedOperation(lwPrint, errorCode, errorStatus);
         }
     }
 
@@ -1587,7 +1585,7 @@ public class PrintController {
                 if (deviceStatus != 0) {
                     _feeding = false;
                     _accessManager.processing = false;
-                    Map<String, Integer> printerStatus = (Map<String, Integer>) _LWStatus;
+                    Map<String, Integer> printerStatus = _LWStatus;
 
                     if (printerStatus == null || printerStatus.get(LabelWriterStatusKeyStatus) == null) {
                         _connection.compulsionClose();
@@ -1619,12 +1617,12 @@ public class PrintController {
                 {
                     LWPrintLogger.d("PrintController.doTapeFeed", "DeviceAccessStatusConnectionFailure");
 
-                    int dbgST = 0, dbgER = 0;
+                    int printerStatusKey = 0, deviceStatusKey = 0;
                     if (_LWStatus.containsKey(LabelWriterStatusKeyStatus)) {
-                        dbgST = _LWStatus.get(LabelWriterStatusKeyStatus);
+                        printerStatusKey = _LWStatus.get(LabelWriterStatusKeyStatus);
                     }
                     if (_LWStatus.containsKey(LabelWriterStatusKeyError)) {
-                        dbgER = _LWStatus.get(LabelWriterStatusKeyError);
+                        deviceStatusKey = _LWStatus.get(LabelWriterStatusKeyError);
                     }
                     PrintCoreModelNumber modelNumber;
                     if (PrintCoreModelNumber.valueOf(_modelNumber) == null) {
@@ -1632,7 +1630,7 @@ public class PrintController {
                     } else {
                         modelNumber = PrintCoreModelNumber.valueOf(_modelNumber);
                     }
-                    OperationMode operationMode = _commandFilter.getOperationFromStatus(DemandOperation.DemandOperationTapeFeed, DevicePhase.DevicePhaseOccupation, PrintCoreStatus.valueOf(dbgST), PrintCoreDeviceStatus.valueOf(dbgER), modelNumber);
+                    OperationMode operationMode = _commandFilter.getOperationFromStatus(DemandOperation.DemandOperationTapeFeed, DevicePhase.DevicePhaseOccupation, PrintCoreStatus.valueOf(printerStatusKey), PrintCoreDeviceStatus.valueOf(deviceStatusKey), modelNumber);
 
                     deviceStatus = operationMode.getValue();
                     _LWStatus.put(LabelWriterStatusKeyOperationStatus, operationMode.getValue());
@@ -1676,7 +1674,7 @@ public class PrintController {
                 LWPrintLogger.d("PrintController.doTapeFeed", "device status: " + deviceStatus);
 
                 if (deviceStatus != 0) {
-                    Map<String, Integer> printerStatus = (Map<String, Integer>) _LWStatus;
+                    Map<String, Integer> printerStatus = _LWStatus;
                     if (printerStatus == null || printerStatus.get(LabelWriterStatusKeyStatus) == null) {
                         LWPrintLogger.d("PrintController.doTapeFeed", "checkStatusForFeeding Communication error");
                         notifyAbortTapeFeedJob(-6, 0);
@@ -1703,7 +1701,7 @@ public class PrintController {
                     if (isSent) {
                         deviceStatus = checkStatusForAfterPrint(DevicePhase.DevicePhaseTapeFeeding);
                         if (deviceStatus != 0) {
-                            Map<String, Integer> printerStatus = (Map<String, Integer>) _LWStatus;
+                            Map<String, Integer> printerStatus = _LWStatus;
                             if (printerStatus == null || printerStatus.get(LabelWriterStatusKeyStatus) == null) {
                                 notifyAbortTapeFeedJob(-6, 0);
                                 _feeding = false;
@@ -1844,7 +1842,7 @@ public class PrintController {
             } while (true);
         } else {
             _LWStatus = printerStatusAccess();
-            printerStatus = (Map<String, Integer>) _LWStatus;
+            printerStatus = _LWStatus;
             int deviceStatus;
             int deviceError;
             if (printerStatus != null &&

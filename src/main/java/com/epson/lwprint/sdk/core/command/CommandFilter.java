@@ -61,8 +61,8 @@ public class CommandFilter {
 
     private native int     nativeBitmapToRaster(int bitmapWidth, int bitmapHeight, byte[] pixels, byte[] output);
     private native int     nativeMakeJobEnvironmentCommand(byte[] command);
-    private native int     nativeMakePageEnvironmentCommand(byte[] command,int tapeWidth,int copies, int tapeCutMode, int bHalfCut);
-    private native int     nativeMakePacket(int cmd,byte[] option,byte[] header,byte[] sendCmd,boolean bJobStop,byte[] packet);
+    private native int     nativeMakePageEnvironmentCommand(byte[] command,int printingHeight,int printingWidth, int topMarginOffset, int commandLevel);
+    private native int     nativeMakePacket(int cmd,byte[] packet,byte[] tempPacket,byte[] infoId,boolean isAccessing,byte[] ipAddress);
     private native int     nativeOperationFromStatus(int demand, int phase, int device1,int device2,int model);
     private native void    nativeSetLWStatus(Map<String, Integer> dataMap);
     private native void    nativeSetPrintParameter(Map<String, Integer> parameterMap);
@@ -92,15 +92,11 @@ public class CommandFilter {
     public int createJobEnvironmentCommand(byte[] command){
         return this.nativeMakeJobEnvironmentCommand(command);
     }
-    /**
-     * The parameters are passed straight through by position: options lands in the native copies
-     * slot, copies in tapeCutMode and tapeCut in bHalfCut.
-     */
-    public int createPageEnvironmentCommand(byte[] command, int tapeWidth, int options, int copies, int tapeCut){
-        return this.nativeMakePageEnvironmentCommand(command,tapeWidth,options,copies,tapeCut);
+    public int createPageEnvironmentCommand(byte[] command, int printingHeight, int printingWidth, int topMarginOffset, int commandLevel){
+        return this.nativeMakePageEnvironmentCommand(command,printingHeight,printingWidth,topMarginOffset,commandLevel);
     }
-    public int createPacket(int cmd,byte[] option,byte[] header,byte[] sendData,boolean bJobStop,byte[] packet){
-        return this.nativeMakePacket(cmd,option,header,sendData,bJobStop,packet);
+    public int createPacket(int cmd,byte[] packet,byte[] tempPacket,byte[] infoId,boolean isAccessing,byte[] ipAddress){
+        return this.nativeMakePacket(cmd,packet,tempPacket,infoId,isAccessing,ipAddress);
     }
     public PrintCoreTapeWidth getTapeWidthFromLWStatusTWCode(int tapeWidthCode){
         // The native code is passed through valueOf, which returns null for any value outside
@@ -114,10 +110,10 @@ public class CommandFilter {
         this.nativeSetLWStatus(dataMap);
     }
 
-    public OperationMode getOperationFromStatus(DemandOperation demand, DevicePhase phase, PrintCoreStatus core,
-            PrintCoreDeviceStatus status, PrintCoreModelNumber modelNumber) {
+    public OperationMode getOperationFromStatus(DemandOperation demand, DevicePhase phase, PrintCoreStatus coreStatus,
+            PrintCoreDeviceStatus deviceStatus, PrintCoreModelNumber modelNumber) {
         // Every enum argument is dereferenced, so none may be null; a native result with no
         // matching OperationMode yields null.
-        return OperationMode.valueOf(this.nativeOperationFromStatus(demand.getIntValue(), phase.getIntValue(), core.getIntValue(), status.getIntValue(), modelNumber.getIntValue()));
+        return OperationMode.valueOf(this.nativeOperationFromStatus(demand.getIntValue(), phase.getIntValue(), coreStatus.getIntValue(), deviceStatus.getIntValue(), modelNumber.getIntValue()));
     }
 }
