@@ -156,8 +156,7 @@ public class LWPrintLogger {
     }
 
     private static String getTag(StackTraceElement traceElement) {
-        String className = traceElement.getClassName();
-        return className;
+        return traceElement.getClassName();
     }
 
     private static StackTraceElement getStackTrace(int level) {

@@ -48,8 +48,7 @@ public abstract class BarcodeGenerator {
     }
 
     protected byte[] getBarcodeData(byte[] code, int type, int ratio, boolean isCheckDigit) {
-        byte[] data = nativeGetBarcodeData(code, type, ratio, isCheckDigit);
-        return data;
+        return nativeGetBarcodeData(code, type, ratio, isCheckDigit);
     }
 
     /**
@@ -87,7 +86,7 @@ public abstract class BarcodeGenerator {
     }
 
     /**
-     * Regular and any other value map to 0, Small to 1 and Large to 2.
+     * Medium maps to 0, Small to 1 and Large to 2.
      */
     protected final int getRatioIndex(LWPrintBarcode.Ratio ratio) {
         int ratioIdx = 0;
@@ -232,8 +231,8 @@ public abstract class BarcodeGenerator {
             return null;
         }
 
-        // mBarcodeSize is never assigned in this class, so it stays 0 unless set elsewhere, and
-        // then only the margins get width.
+        // mBarcodeSize, the module count, is not assigned in Java; the native library sets it when
+        // getBarcodeData runs.
         float barcodeWidth = mBarcodeSize * mWidthRatio;
         float sizeFactor = mWidthRatio * 4;
         float leftMargin = getLeftMargin(sizeFactor);

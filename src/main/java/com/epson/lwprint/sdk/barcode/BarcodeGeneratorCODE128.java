@@ -74,7 +74,6 @@ public class BarcodeGeneratorCODE128 extends BarcodeGenerator {
         }
         LWPrintLogger.d("BarcodeGeneratorCODE128.getBarcodeData", "mBarcodeWidth=" + mBarcodeWidth +
                 ", mResolution=" + mResolution + ", dot=" + dot);
-        byte[] data = nativeGetBarcodeDataCode128(code, ratio, dot);
-        return data;
+        return nativeGetBarcodeDataCode128(code, ratio, dot);
     }
 }

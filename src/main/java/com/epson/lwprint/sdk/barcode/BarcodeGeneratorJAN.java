@@ -124,16 +124,16 @@ public class BarcodeGeneratorJAN extends BarcodeGenerator {
         float commonNumberAreaWidth = halfCount * 7 * sizeFactor; // the unit number with the separator bar width
 
         // left common text
-        float leftCommonNumberAreaRight = commonNumberAreaLeft + commonNumberAreaWidth;
+        float commonNumberAreaRight = commonNumberAreaLeft + commonNumberAreaWidth;
         textArea = new RectF(commonNumberAreaLeft, mHeight - actualTextHeight,
-                leftCommonNumberAreaRight, mHeight);
+                commonNumberAreaRight, mHeight);
         drawTextAtEqualSpaces(canvas, text.substring(0, halfCount), textSize, textArea);
 
         // right common text
         commonNumberAreaLeft = textArea.right + eachMarginLeft;
-        leftCommonNumberAreaRight = commonNumberAreaLeft + commonNumberAreaWidth;
+        commonNumberAreaRight = commonNumberAreaLeft + commonNumberAreaWidth;
         textArea = new RectF(commonNumberAreaLeft, mHeight - actualTextHeight,
-                leftCommonNumberAreaRight, mHeight);
+                commonNumberAreaRight, mHeight);
         drawTextAtEqualSpaces(canvas, text.substring(halfCount), textSize, textArea);
     }
 }

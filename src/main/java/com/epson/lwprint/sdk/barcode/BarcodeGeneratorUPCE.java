@@ -51,8 +51,7 @@ public class BarcodeGeneratorUPCE extends BarcodeGenerator {
     protected float getLeftMargin(float bSize) {
         // The margin is at least the text size, so the leading '0' fits in a textSize box to the
         // left.
-        float margin = Math.max(bSize * 8, getTextSize());
-        return margin;
+        return Math.max(bSize * 8, getTextSize());
     }
 
     protected void drawHRIText(Canvas canvas, String text, float textSize, float barcodeWidth, float sizeFactor) {

@@ -77,14 +77,14 @@ public class ObjectDataBarcode extends ObjectData{
 						(int) (contentSize.height + 0.5f),
 						getResolution());
 
-				float  collectW = 0;
+				float  stretchedWidth = 0;
 
 				if(bitmap != null) {
 					int bitmapW = bitmap.getWidth();
-					collectW = bitmapW * 1.1f;
+					stretchedWidth = bitmapW * 1.1f;
 				}
 
-				contentSize.width = collectW;
+				contentSize.width = stretchedWidth;
 			}
 		}
 		return contentSize;

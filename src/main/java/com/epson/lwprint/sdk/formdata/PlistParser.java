@@ -122,7 +122,7 @@ public class PlistParser {
 			moveToNextTag(xmlPullParser);
 			
 			// First node in the plist should be the <dict> or <array> for the top-level object
-			ret = (Object) parseRecursively(xmlPullParser);
+			ret = parseRecursively(xmlPullParser);
 			
 		} catch (Exception e) {
 			ret = null;
@@ -198,10 +198,10 @@ public class PlistParser {
 			
 			String name = xmlPullParser.getName();
 			if (TextUtils.equals(name, TagDict)) {
-				obj = (Object) parseDict(xmlPullParser);
+				obj = parseDict(xmlPullParser);
 				
 			} else if (TextUtils.equals(name, TagArray)) {
-				obj = (Object) parseArray(xmlPullParser);
+				obj = parseArray(xmlPullParser);
 				
 			} else {
 				String text = getText(xmlPullParser, name);
