@@ -102,7 +102,7 @@ public class LogModule extends ReactContextBaseJavaModule {
         Collections.sort(list);
         Collections.reverse(list);
         // Throws NumberFormatException when time is not a decimal millisecond timestamp.
-        long ftime = Long.parseLong(time);
+        long fromTime = Long.parseLong(time);
         WritableArray array = Arguments.createArray();
         boolean recordTimeOutFound = false;
         for (String fileName : list) {
@@ -115,7 +115,7 @@ public class LogModule extends ReactContextBaseJavaModule {
                     InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                     String line = null;
-                    long milliseconds = ftime;
+                    long milliseconds = fromTime;
                     while ((line = bufferedReader.readLine()) != null) {
                         try {
                             // Line layout assumed: 13-digit millisecond timestamp, one separator,
@@ -125,13 +125,13 @@ public class LogModule extends ReactContextBaseJavaModule {
                             String msg = line.substring(16); //获取日志内容
 
                             // Only entries at or after the cutoff are returned.
-                            if (milliseconds >= ftime) {
+                            if (milliseconds >= fromTime) {
 
-                                WritableMap map1 = Arguments.createMap();
-                                map1.putString("time", Long.toString(milliseconds));
-                                map1.putInt("level", level);
-                                map1.putString("message", msg);
-                                array.pushMap(map1);
+                                WritableMap entry = Arguments.createMap();
+                                entry.putString("time", Long.toString(milliseconds));
+                                entry.putInt("level", level);
+                                entry.putString("message", msg);
+                                array.pushMap(entry);
                             } else {
                                 recordTimeOutFound = true;
                             }
@@ -139,11 +139,11 @@ public class LogModule extends ReactContextBaseJavaModule {
                             //解析失败的日志使用上一个时间加 1
                             milliseconds = milliseconds + 1;
 
-                            WritableMap map1 = Arguments.createMap();
-                            map1.putString("time", Long.toString(milliseconds));
-                            map1.putInt("level", 2); //error
-                            map1.putString("message", "本条日志解析失败，日志原始内容 - "+line);
-                            array.pushMap(map1);
+                            WritableMap entry = Arguments.createMap();
+                            entry.putString("time", Long.toString(milliseconds));
+                            entry.putInt("level", 2); //error
+                            entry.putString("message", "本条日志解析失败，日志原始内容 - "+line);
+                            array.pushMap(entry);
 
                         }
 

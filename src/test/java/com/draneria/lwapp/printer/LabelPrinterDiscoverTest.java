@@ -67,7 +67,7 @@ public class LabelPrinterDiscoverTest {
         Map<String, String> txt = new HashMap<>();
         txt.put("usb_MDL", model);
         txt.put("product", "(" + model + ")");
-        jmdns.registerService(ServiceInfo.create("_pdl-datastream._tcp.local.", model, 9100, 0, 0, txt));
+        jmdns.registerService(ServiceInfo.create("_pdl-datastream._tcp.local.", model, PrinterStandIn.PORT, 0, 0, txt));
     }
 
     @Test

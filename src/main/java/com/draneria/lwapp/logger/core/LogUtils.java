@@ -14,13 +14,13 @@ public final class LogUtils {
 
         // Any UnknownHostException in the cause chain yields an empty trace, which callers then
         // replace with the placeholder text.
-        Throwable temp = e;
-        while (temp != null) {
-            if (temp instanceof UnknownHostException) {
+        Throwable cause = e;
+        while (cause != null) {
+            if (cause instanceof UnknownHostException) {
                 return "";
             }
 
-            temp = temp.getCause();
+            cause = cause.getCause();
         }
 
         StringWriter info = new StringWriter();
